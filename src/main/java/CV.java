@@ -265,7 +265,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 			Frame();
 			repaint();
 			try {
-				Thread.sleep(13);
+				Thread.sleep(frameWait);
 			} catch (InterruptedException e) {
 			}
 		}
