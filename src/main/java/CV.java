@@ -261,7 +261,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 	}
 
 	public void run() {
-		while (true) {
+		while (trd == Thread.currentThread()) {
 			Frame();
 			repaint();
 			try {
@@ -273,7 +273,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 	
 	
 
-	public void commandAction(Command c, Displayable d){
+	public synchronized void commandAction(Command c, Displayable d){
 		if(c==softKey){
 			this.removeCommand(softKey);
 			softKey=null;
@@ -281,7 +281,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		int key_code = getGameAction(keyCode);
 		if(scene==SC_TITLE){
 			if(key_code==Canvas.UP){
@@ -322,7 +322,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void keyReleased(int keyCode) {
+	public synchronized void keyReleased(int keyCode) {
 		int key_code = getGameAction(keyCode);
 		//keyboard
 		if(key_code==Canvas.RIGHT){
@@ -347,7 +347,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 
 	public void pointerReleased(int x, int y) {
 	}
-	private void Frame() {
+	private synchronized void Frame() {
 		if(scene==SC_GAMEOVER)return;
 		if(scene==SC_TITLE)return;
 		if(wait_frame>0){

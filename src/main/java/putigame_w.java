@@ -12,7 +12,7 @@ public class putigame_w extends MIDlet {
     public putigame_w() {
 	CV canvas = new CV();
 	Display.getDisplay(this).setCurrent( canvas );
-	new Thread( canvas ).start();
+	canvas.start();
     }
 
 	/**
