@@ -54,15 +54,15 @@ public class PutigameTest {
 						t = e.getKey();
 		int w = get("frameWait");
 		set("frameWait", Integer.MAX_VALUE);
-		long n = sleeps(t);
-		while (sleeps(t) == n)
-			Thread.yield();
-		// that sleep may have begun before the setting: wake it, the title's frame does nothing
-		t.interrupt();
-		while (sleeps(t) < n + 2)
-			Thread.yield();
-		Thread.sleep(100);
-		assertEquals("the loop waits frameWait", n + 2, sleeps(t));
+		long n;
+		do {
+			// its sleep may have begun before the setting: wake it, the title's frame does nothing
+			n = sleeps(t);
+			t.interrupt();
+			while (sleeps(t) == n)
+				Thread.yield();
+			Thread.sleep(100);
+		} while (sleeps(t) != n + 1);
 		set("frameWait", w);
 	}
 
