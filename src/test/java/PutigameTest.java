@@ -55,6 +55,7 @@ public class PutigameTest {
 		int w = get("frameWait");
 		set("frameWait", Integer.MAX_VALUE);
 		long n;
+		int i = 0;
 		do {
 			// its sleep may have begun before the setting: wake it, the title's frame does nothing
 			n = sleeps(t);
@@ -62,7 +63,8 @@ public class PutigameTest {
 			while (sleeps(t) == n)
 				Thread.yield();
 			Thread.sleep(100);
-		} while (sleeps(t) != n + 1);
+		} while (sleeps(t) != n + 1 && ++i < 5);
+		assertEquals("the loop waits frameWait", n + 1, sleeps(t));
 		set("frameWait", w);
 	}
 
