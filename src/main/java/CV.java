@@ -128,21 +128,21 @@ class CV extends Canvas implements Runnable, CommandListener {
 			this.obj_ani[i]=0;
 			this.obj_state[i]=0;
 		}
-		obj_x[0]=40;
-		obj_y[0]=136;
-		obj_state[0]=STS_H_NORMAL_R;
-		obj_x[1]=120;
-		obj_y[1]=10;
-		obj_img[1]=33;
-		obj_img[2]=34;
-		obj_img[3]=38;
-		obj_x[4]=233;
-		obj_y[4]=52;
-		obj_img[4]=44;
-		obj_img[5]=56;
-		obj_x[6]=370;
-		obj_y[6]=187;
-		obj_img[6]=58;
+		obj_x[OBJ_FUKO]=40;
+		obj_y[OBJ_FUKO]=136;
+		obj_state[OBJ_FUKO]=STS_H_NORMAL_R;
+		obj_x[OBJ_HELI]=120;
+		obj_y[OBJ_HELI]=10;
+		obj_img[OBJ_HELI]=33;
+		obj_img[OBJ_HELI2]=34;
+		obj_img[OBJ_HELI3]=38;
+		obj_x[OBJ_KOKO]=233;
+		obj_y[OBJ_KOKO]=52;
+		obj_img[OBJ_KOKO]=44;
+		obj_img[OBJ_OH]=56;
+		obj_x[OBJ_SHARK]=370;
+		obj_y[OBJ_SHARK]=187;
+		obj_img[OBJ_SHARK]=58;
 		
 		scroll_x=0;
 		ex_scroll_x=0;
@@ -360,11 +360,11 @@ class CV extends Canvas implements Runnable, CommandListener {
 		}
 		ObjectAnimation();
 		HeliControl();
-		if(obj_x[0]-7-scroll_x-ex_scroll_x>180){
-			ex_scroll_x=obj_x[0]-7-scroll_x-180;
+		if(obj_x[OBJ_FUKO]-7-scroll_x-ex_scroll_x>180){
+			ex_scroll_x=obj_x[OBJ_FUKO]-7-scroll_x-180;
 			if(ex_scroll_x>80)ex_scroll_x=80;
-		}else if(obj_x[0]-7-scroll_x-ex_scroll_x<30){
-			ex_scroll_x-=30-(obj_x[0]-7-scroll_x-ex_scroll_x);
+		}else if(obj_x[OBJ_FUKO]-7-scroll_x-ex_scroll_x<30){
+			ex_scroll_x-=30-(obj_x[OBJ_FUKO]-7-scroll_x-ex_scroll_x);
 			if(ex_scroll_x<0)ex_scroll_x=0;
 		}
 		if(battery--<0){
