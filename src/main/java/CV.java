@@ -451,28 +451,28 @@ class CV extends Canvas implements Runnable, CommandListener {
 			obj_ani[OBJ_HELI2]%=8;
 			obj_img[OBJ_HELI2]=(obj_ani[OBJ_HELI2])/2+34;
 
-			if(obj_state[OBJ_HELI]==1){
+			if(obj_state[OBJ_HELI]==STS_H_TURN_L){
 				obj_img[OBJ_HELI]=39+((obj_ani[OBJ_HELI])/3);
 				obj_ani[OBJ_HELI]++;
 				if(obj_ani[OBJ_HELI]==9){
-					obj_state[OBJ_HELI]=10;
+					obj_state[OBJ_HELI]=STS_H_NORMAL_R;
 					obj_img[OBJ_HELI]=43;
 				}
 			}
 
-			if(obj_state[OBJ_HELI]==11){
+			if(obj_state[OBJ_HELI]==STS_H_TURN_R){
 				obj_img[OBJ_HELI]=42+((obj_ani[OBJ_HELI])/3);
 				obj_ani[OBJ_HELI]--;
 				if(obj_ani[OBJ_HELI]==-9){
-					obj_state[OBJ_HELI]=0;
+					obj_state[OBJ_HELI]=STS_H_NORMAL_L;
 					obj_img[OBJ_HELI]=33;
 				}
 			}
-			if(obj_state[OBJ_HELI]==101){
+			if(obj_state[OBJ_HELI]==STS_H_TURN_C){
 				obj_img[OBJ_HELI]=39+((obj_ani[OBJ_HELI])/3);
 				obj_ani[OBJ_HELI]++;
 				if(obj_ani[OBJ_HELI]==9){
-					obj_state[OBJ_HELI]=10;
+					obj_state[OBJ_HELI]=STS_H_NORMAL_R;
 					obj_img[OBJ_HELI]=43;
 					ctrl_state=CSTS_CARRYING;
 				}
@@ -573,20 +573,20 @@ class CV extends Canvas implements Runnable, CommandListener {
 	private void HeliControl(){
 		if(ctrl_state==CSTS_NORMAL){
 			if(key[KEY_LEFT]>=KS_DOWN){
-				if(obj_state[OBJ_HELI]==10){
-					obj_state[OBJ_HELI]=11;
+				if(obj_state[OBJ_HELI]==STS_H_NORMAL_R){
+					obj_state[OBJ_HELI]=STS_H_TURN_R;
 					obj_ani[OBJ_HELI]=0;
 				}
-				if(obj_state[OBJ_HELI]==0){
+				if(obj_state[OBJ_HELI]==STS_H_NORMAL_L){
 					obj_x[OBJ_HELI]-=2;
 				}
 			}
 			if(key[KEY_RIGHT]>=KS_DOWN){
-				if(obj_state[OBJ_HELI]==0){
-					obj_state[OBJ_HELI]=1;
+				if(obj_state[OBJ_HELI]==STS_H_NORMAL_L){
+					obj_state[OBJ_HELI]=STS_H_TURN_L;
 					obj_ani[OBJ_HELI]=0;
 				}
-				if(obj_state[OBJ_HELI]==10){
+				if(obj_state[OBJ_HELI]==STS_H_NORMAL_R){
 					obj_x[OBJ_HELI]+=2;
 				}
 			}
@@ -600,7 +600,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 			if(obj_y[OBJ_HELI]>112){
 				obj_y[OBJ_HELI]=112;
 				int s2=9;
-				if(obj_state[OBJ_HELI]==10)s2=13;
+				if(obj_state[OBJ_HELI]==STS_H_NORMAL_R)s2=13;
 				if(obj_x[OBJ_HELI]+s2>=obj_x[OBJ_FUKO]-4 && obj_x[OBJ_HELI]+s2<=obj_x[OBJ_FUKO]+4 &&
 				   (obj_state[OBJ_FUKO]==STS_NORMAL_L||obj_state[OBJ_FUKO]==STS_NORMAL_R)){
 					obj_x[OBJ_HELI]=obj_x[OBJ_FUKO]-s2;
@@ -635,10 +635,10 @@ class CV extends Canvas implements Runnable, CommandListener {
 			obj_y[OBJ_FUKO]-=3;
 			if(obj_y[OBJ_HELI]<10){
 				obj_y[OBJ_HELI]=10;
-				if(obj_state[OBJ_HELI]!=0){
+				if(obj_state[OBJ_HELI]!=STS_H_NORMAL_L){
 					ctrl_state=CSTS_CARRYING;
 				}else{
-					obj_state[OBJ_HELI]=101;
+					obj_state[OBJ_HELI]=STS_H_TURN_C;
 					obj_ani[OBJ_HELI]=0;
 					ctrl_state=CSTS_TURNING;
 				}
