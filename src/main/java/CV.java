@@ -130,7 +130,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 		}
 		obj_x[OBJ_FUKO]=40;
 		obj_y[OBJ_FUKO]=136;
-		obj_state[OBJ_FUKO]=STS_H_NORMAL_R;
+		obj_state[OBJ_FUKO]=STS_NORMAL_R;
 		obj_x[OBJ_HELI]=120;
 		obj_y[OBJ_HELI]=10;
 		obj_img[OBJ_HELI]=33;
