@@ -119,7 +119,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 	}
 	private void initgame() {
 		for (int i = 0; i < KEY_COUNT; i++) {
-			key[i] = 0;
+			key[i] = KS_UP;
 		}
 		for (int i = 0; i < OBJ_COUNT; i++) {
 			this.obj_x[i]=0;
@@ -148,7 +148,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 		ex_scroll_x=0;
 		battery=3600;
 		fuko_timer=0;
-		ctrl_state=0;
+		ctrl_state=CSTS_NORMAL;
 	}
 
 
