@@ -184,7 +184,7 @@ class CV extends Canvas implements Runnable, CommandListener {
 			g.fillRect(0,0,320,240);
 			g.setColor(0,0,0);
 			g.drawString("PUTIGAME",(getWidth()/2),50,Graphics.BOTTOM|Graphics.HCENTER);
-			g.drawString("Stage"+stage+"",10,100,Graphics.BOTTOM|Graphics.LEFT);
+			g.drawString("Stage"+stage,10,100,Graphics.BOTTOM|Graphics.LEFT);
 			g.drawString("PLEASE WAIT",100,160,Graphics.BOTTOM|Graphics.LEFT);
 			return;
 		}
